@@ -1,0 +1,5 @@
+package net.syrilio.callerid.interfaces;
+
+public interface ILoadMore {
+    void onLoadMore();
+}
