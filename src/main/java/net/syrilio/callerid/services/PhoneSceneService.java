@@ -10,8 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import java.lang.reflect.Method;
-
 import net.syrilio.callerid.App;
 import net.syrilio.callerid.ui.views.OverlayView;
 import net.syrilio.callerid.util.CallerUtils;
@@ -209,17 +207,9 @@ public class PhoneSceneService extends Service{
                         incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
 
-                        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                        // Ends the call through TelephonyManager's non-public getITelephony and
-                        // endCall, found by reflection. Any failure, including either method being
-                        // absent, is caught and only logged.
-                        Class c = Class.forName(tm.getClass().getName());
-                        Method m = c.getDeclaredMethod("getITelephony");
-                        m.setAccessible(true);
-                        Object telephonyService = m.invoke(tm); // Get the internal ITelephony object
-                        c = Class.forName(telephonyService.getClass().getName()); // Get its class
-                        m = c.getDeclaredMethod("endCall"); // Get the "endCall()" method
-                        m.invoke(telephonyService);
+                        // Ends the call through CallerUtils, which picks the way that this API
+                        // level offers; a failure is only logged.
+                        CallerUtils.endCall(context);
                     }
                 }
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -108,11 +109,16 @@ public class CallerUtils {
             editor.apply();
         }
     }
-    // Ends the current call through the hidden ITelephony interface obtained by reflection
+    // Ends the current call: through TelecomManager from API 28, else through the hidden
+    // ITelephony interface obtained by reflection
     public static void endCall(Context context) {
         // Any failure here is logged and swallowed, so callers cannot tell whether the call was
         // actually ended.
         try {
+            if (Build.VERSION.SDK_INT >= 28) {
+                ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                return;
+            }
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // getITelephony is not public on TelephonyManager, so it is looked up by name and made
@@ -120,11 +126,11 @@ public class CallerUtils {
             Method m = TelephonyManager.class.getDeclaredMethod(
                     "getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (com.android.internal.telephony.ITelephony) m
+            Object telephonyService = m
                     .invoke(tm);
             // This throws if the lookup returned null, and that exception is caught below like the
             // reflection errors.
-            telephonyService.endCall();
+            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 
         } catch (Exception e) {
             e.printStackTrace();
