@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +84,30 @@ public class ScreensTest {
             assertStarted(a, SyncActivity.class);
             assertEquals("375290000001", PreferenceUtils.getACNumber(a));
             assertEquals("token-0001", PreferenceUtils.getACToken(a));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void newNumberIsVerifiedByFlashCallThenRegistered() throws Exception {
+        BackendServer server = TestServer.start();
+        try {
+            PreferenceUtils.isAgreement(app, true);
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(app).grantPermissions(MainUtils.PERMISSIONS_LIST);
+            final StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+            assertTrue(current(a) instanceof Flashcall);
+            ((EditText) a.findViewById(R.id.editText_loadCarrierNumber)).setText("299999999");
+            a.findViewById(R.id.ao_accept).performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(a).peekNextStartedActivity() != null;
+                }
+            });
+            assertStarted(a, SyncActivity.class);
+            assertEquals("375299999999", PreferenceUtils.getACNumber(a));
+            assertEquals(View.VISIBLE, a.findViewById(R.id.checkmarkImage).getVisibility());
         } finally {
             server.stop();
         }

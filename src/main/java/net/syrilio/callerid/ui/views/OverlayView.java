@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -65,10 +66,32 @@ public class OverlayView extends Overlay {
                 location.setVisibility(View.GONE);
             }
 
-            view.setOnClickListener(new View.OnClickListener() {
+            // Dragging moves the window up or down and stores its place for the next call; a tap
+            // hides it.
+            view.setOnTouchListener(new View.OnTouchListener() {
+                private float downY;
+                private int startY;
+
                 @Override
-                public void onClick(View v) {
-                    hide(context);
+                public boolean onTouch(View v, MotionEvent event) {
+                    switch (event.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            downY = event.getRawY();
+                            startY = params.y;
+                            return true;
+                        case MotionEvent.ACTION_MOVE:
+                            params.y = startY + (int) (event.getRawY() - downY);
+                            ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(v, params);
+                            return true;
+                        case MotionEvent.ACTION_UP:
+                            if (params.y == startY) {
+                                hide(context);
+                            } else {
+                                SettingsUtils.CalleridPosY(context, params.y);
+                            }
+                            return true;
+                    }
+                    return false;
                 }
             });
         }

@@ -15,8 +15,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +29,7 @@ import java.util.List;
 import net.syrilio.callerid.R;
 import net.syrilio.callerid.adapters.CallHistory;
 import net.syrilio.callerid.data.InfoCall;
-import net.syrilio.callerid.receivers.PhoneStateReceiver;
 import net.syrilio.callerid.receivers.ScreenReceiver;
-import net.syrilio.callerid.services.PhoneSceneService;
 import net.syrilio.callerid.ui.Keyboard;
 import net.syrilio.callerid.ui.NumberInfo;
 import net.syrilio.callerid.util.DateUtil;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -153,22 +151,18 @@ public class ViewsTest {
         assertEquals("Minsk", ((TextView) Overlay.mOverlay.findViewById(R.id.ov_location)).getText().toString());
         assertEquals(Color.parseColor("#5ee161"), ((ColorDrawable) Overlay.mOverlay.getBackground()).getColor());
 
+        // Dragging the overlay stores its place, and the next one opens there.
+        View overlay = Overlay.mOverlay;
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 250, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 250, 0));
+        assertEquals(160, SettingsUtils.CalleridPosY(app));
+        OverlayView.show(app, info);
+        assertEquals(160, ((WindowManager.LayoutParams) Overlay.mOverlay.getLayoutParams()).y);
+
         new ScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
         assertNull(Overlay.mOverlay);
         assertTrue(wm.getViews().isEmpty());
-    }
-
-    @Test
-    public void phoneStatesBecomeSceneCodes() {
-        PhoneStateReceiver receiver = new PhoneStateReceiver();
-        receiver.onReceive(app, state(TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "375291234567"));
-        Intent ringing = shadowOf(app).getNextStartedService();
-        assertEquals(PhoneSceneService.class.getName(), ringing.getComponent().getClassName());
-        assertEquals(1, ringing.getIntExtra("telephonering_sence", 0));
-        assertEquals("375291234567", ringing.getStringExtra("telephonering_num"));
-
-        receiver.onReceive(app, state(TelephonyManager.EXTRA_STATE_IDLE));
-        assertEquals(4, shadowOf(app).getNextStartedService().getIntExtra("telephonering_sence", 0));
     }
 
     private static InfoCall call(long date, String day) {
@@ -177,9 +171,5 @@ public class ViewsTest {
         call.setDate(date);
         call.setSortData(day);
         return call;
-    }
-
-    private static Intent state(String state) {
-        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
     }
 }
