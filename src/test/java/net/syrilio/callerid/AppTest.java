@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import net.syrilio.callerid.data.InfoCall;
@@ -21,7 +20,6 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -47,10 +45,7 @@ public class AppTest {
             App.manager.sendMessage("ReturnSearch", new JSONObject()
                     .put("search", 560)
                     .put("number", "375291234567"));
-            for (int i = 0; i < 100 && !refreshed[0]; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            TestServer.waitFor(() -> refreshed[0]);
             assertTrue(refreshed[0]);
 
             SQLiteUtils db = new SQLiteUtils(app);

@@ -5,8 +5,11 @@ import net.syrilio.callerid.network.ServerData;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the back-end stand-in on a free port and points Manager at it. Call it after the
@@ -23,5 +26,17 @@ public class TestServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs the main looper, where network answers arrive, until the condition holds or about five
+     * seconds pass; returns the condition.
+     */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.call();
     }
 }

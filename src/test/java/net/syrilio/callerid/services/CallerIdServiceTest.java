@@ -76,10 +76,7 @@ public class CallerIdServiceTest {
             phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+375291234567");
-            for (int i = 0; i < 100 && Overlay.mOverlay == null; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-            }
+            TestServer.waitFor(() -> Overlay.mOverlay != null);
             assertNotNull(Overlay.mOverlay);
             assertEquals("Ivan Petrov • Petrov Realty", ((TextView) Overlay.mOverlay.findViewById(R.id.ov_name)).getText().toString());
             assertEquals(1, EndCallTelecom.ended);

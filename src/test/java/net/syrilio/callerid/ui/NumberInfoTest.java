@@ -22,7 +22,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
@@ -77,7 +76,7 @@ public class NumberInfoTest {
     public void infoIsFetchedFromTheServerThenReadFromTheCache() throws Exception {
         final NumberInfo a = open(NUMBER);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // the loader
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("Ivan Petrov • Petrov Realty", db.getInfoCall(info(NUMBER)).getSign());
         assertEquals("Ivan Petrov", text(a, R.id.mc_name)); // the realtor's name wins
         assertEquals(NUMBER + " • MTS", text(a, R.id.mc_number));
@@ -101,7 +100,7 @@ public class NumberInfoTest {
 
         ((EditText) dialog.findViewById(R.id.drn_edit)).setText("Olga Ivanova");
         dialog.findViewById(R.id.drn_send).performClick();
-        waitFor(() -> "Olga Ivanova".equals(searched("375299999999").optString("sign")));
+        assertTrue(TestServer.waitFor(() -> "Olga Ivanova".equals(searched("375299999999").optString("sign"))));
     }
 
     @Test
@@ -117,7 +116,7 @@ public class NumberInfoTest {
         PreferenceUtils.ACPremium(app, true);
         a.findViewById(R.id.mc_otherinfo).performClick();
         final View premium = dialog(a, "dialog_otherinfo");
-        waitFor(() -> premium.findViewById(R.id.buy_license).getVisibility() == View.VISIBLE);
+        assertTrue(TestServer.waitFor(() -> premium.findViewById(R.id.buy_license).getVisibility() == View.VISIBLE));
         assertEquals(a.getString(R.string.string102), text(premium, R.id.textView14));
         assertFalse(App.manager.hasListeners("SearchOther")); // the refusal was handled
     }
@@ -125,7 +124,7 @@ public class NumberInfoTest {
     @Test
     public void spamVoteReachesTheServer() throws Exception {
         open(cached(NUMBER)).findViewById(R.id.vote_spam).performClick();
-        waitFor(() -> searched(NUMBER).optInt("spam") == 1);
+        assertTrue(TestServer.waitFor(() -> searched(NUMBER).optInt("spam") == 1));
     }
 
     @Test
@@ -319,13 +318,5 @@ public class NumberInfoTest {
             String line = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
             return new JSONObject(line).getJSONObject("message");
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -83,7 +82,7 @@ public class ScreensEndToEndTest {
     public void searchShowsAKnownNumbersOwnerAndActions() throws Exception {
         SearchNumber a = search("375290000001", "token-0001", "+375291234567");
         TextView text = a.findViewById(R.id.sc_text);
-        waitFor(() -> text.getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> text.getVisibility() == View.VISIBLE);
         assertEquals("Petrov Realty \nIvan Petrov \nOperator: MTS \nMinsk \n+375291234567", text.getText().toString());
         for (int id : new int[]{R.id.sc_call, R.id.sc_addtext, R.id.sc_otherinfo})
             assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
@@ -94,12 +93,12 @@ public class ScreensEndToEndTest {
     public void searchErrorsShowTheMessageOrTheLimitPanel() throws Exception {
         SearchNumber a = search("375290000001", "token-0001", "375299999999");
         TextView text = a.findViewById(R.id.sc_text);
-        waitFor(() -> text.getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> text.getVisibility() == View.VISIBLE);
         assertEquals("Number not found", text.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.sc_call).getVisibility());
 
         SearchNumber b = search("375290000002", "token-0002", "+375291234567");
-        waitFor(() -> b.findViewById(R.id.cn_maxlimit).getVisibility() == View.VISIBLE);
+        TestServer.waitFor(() -> b.findViewById(R.id.cn_maxlimit).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, b.findViewById(R.id.sc_text).getVisibility());
         b.findViewById(R.id.cn_payment).performClick();
         assertEquals(Payment.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
@@ -150,7 +149,7 @@ public class ScreensEndToEndTest {
         calls.add(new String[]{"+375291234567", "BY"});
         fakeCallLog();
         Keyboard k = Robolectric.buildActivity(Keyboard.class).setup().get();
-        waitFor(() -> k.callLogs.size() == 2);
+        TestServer.waitFor(() -> k.callLogs.size() == 2);
         type(k, "89161234567");
         assertEquals(1, k.callLogsFilter.size());
         assertEquals("+79161234567", k.callLogsFilter.get(0).getNumber());
@@ -241,11 +240,11 @@ public class ScreensEndToEndTest {
         fakeCallLog();
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         ListCalls list = fragment(m, ListCalls.class);
-        waitFor(() -> list.callLogs.size() == 1);
+        TestServer.waitFor(() -> list.callLogs.size() == 1);
 
         calls.add(new String[]{"+375447654321", "BY"});
         broadcast("REFRESH_CALLHISTORY");
-        waitFor(() -> list.callLogs.size() == 2);
+        TestServer.waitFor(() -> list.callLogs.size() == 2);
         assertEquals(2, list.callLogs.size());
 
         InfoCall info = new InfoCall();
@@ -353,12 +352,5 @@ public class ScreensEndToEndTest {
             public int delete(Uri uri, String s, String[] a) { return 0; }
             public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import billing.Billing;
 import backend.BackendServer;
@@ -76,11 +75,7 @@ public class ScreensTest {
 
             ((EditText) a.findViewById(R.id.editText_loadCarrierNumber)).setText("290000001");
             a.findViewById(R.id.ao_accept).performClick();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(a).peekNextStartedActivity() != null;
-                }
-            });
+            TestServer.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
             assertStarted(a, SyncActivity.class);
             assertEquals("375290000001", PreferenceUtils.getACNumber(a));
             assertEquals("token-0001", PreferenceUtils.getACToken(a));
@@ -100,11 +95,7 @@ public class ScreensTest {
             assertTrue(current(a) instanceof Flashcall);
             ((EditText) a.findViewById(R.id.editText_loadCarrierNumber)).setText("299999999");
             a.findViewById(R.id.ao_accept).performClick();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(a).peekNextStartedActivity() != null;
-                }
-            });
+            TestServer.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
             assertStarted(a, SyncActivity.class);
             assertEquals("375299999999", PreferenceUtils.getACNumber(a));
             assertEquals(View.VISIBLE, a.findViewById(R.id.checkmarkImage).getVisibility());
@@ -140,11 +131,7 @@ public class ScreensTest {
         }, new IntentFilter("UPDATE_CONTACTS"));
 
         final SyncActivity a = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(a).peekNextStartedActivity() != null;
-            }
-        });
+        TestServer.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         ShadowLooper.idleMainLooper();
         assertStarted(a, Main.class);
         assertEquals(1, updates[0]);
@@ -204,13 +191,6 @@ public class ScreensTest {
 
     private static void assertStarted(Activity a, Class<?> screen) {
         assertEquals(screen.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     /** The phone's contacts: two numbers. */

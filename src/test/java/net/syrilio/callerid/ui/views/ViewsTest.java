@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.syrilio.callerid.R;
+import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.adapters.CallHistory;
 import net.syrilio.callerid.data.InfoCall;
 import net.syrilio.callerid.receivers.ScreenReceiver;
@@ -71,11 +72,8 @@ public class ViewsTest {
             public int delete(Uri uri, String s, String[] a) { return 0; }
             public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
-        Keyboard keyboard = Robolectric.buildActivity(Keyboard.class).setup().get();
-        for (int i = 0; i < 100 && keyboard.callLogs.size() < 2; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        final Keyboard keyboard = Robolectric.buildActivity(Keyboard.class).setup().get();
+        TestServer.waitFor(() -> keyboard.callLogs.size() == 2);
         assertEquals(2, keyboard.callLogs.size());
 
         // "80..." is rewritten to "375..." before matching the stored +375 number
