@@ -14,6 +14,7 @@ import backend.BackendServer;
 
 import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
+import net.syrilio.callerid.receivers.BootBroadcastReceiver;
 import net.syrilio.callerid.ui.views.Overlay;
 import net.syrilio.callerid.util.PreferenceUtils;
 import net.syrilio.callerid.util.SQLiteUtils;
@@ -88,6 +89,15 @@ public class CallerIdServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void bootStartsTheService() {
+        new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // On API 20 and below boot starts DaemonService, which hands on to MyService.
+        Robolectric.buildService(DaemonService.class).create().startCommand(0, 1);
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Delivers a phone-state broadcast to MyService's receiver and runs the service it starts. */
