@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +28,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
+import net.syrilio.callerid.QueryProvider;
 import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.data.Contact;
@@ -338,8 +337,7 @@ public class ScreensEndToEndTest {
     }
 
     private void fakeCallLog() {
-        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new QueryProvider() {
             public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
                 MatrixCursor c = new MatrixCursor(projection);
                 for (String[] call : calls)
@@ -347,10 +345,6 @@ public class ScreensEndToEndTest {
                             .add(CallLog.Calls.DATE, 1709632800000L).add(CallLog.Calls.TYPE, 1);
                 return c;
             }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues v) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
     }
 }

@@ -2,12 +2,12 @@ package net.syrilio.callerid.util;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+
+import net.syrilio.callerid.QueryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainUtilsTest {
 
     /** Answers PhoneLookup queries for one known number, as the phone's contacts would. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
+    public static class Contacts extends QueryProvider {
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
             if ("+375291234567".equals(uri.getLastPathSegment())) cursor.addRow(new Object[]{"Ivan"});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.sinch.core.Callback;
+
+import net.syrilio.callerid.QueryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class SmsCodeInterceptionTest {
     };
 
     /** The SMS store behind content://sms/, held in an SQLite table. */
-    public static class SmsProvider extends ContentProvider {
+    public static class SmsProvider extends QueryProvider {
         private SQLiteDatabase db;
 
         @Override
@@ -59,21 +60,6 @@ public class SmsCodeInterceptionTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
 
         @Override

@@ -3,8 +3,6 @@ package net.syrilio.callerid.ui.views;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import net.syrilio.callerid.QueryProvider;
 import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.adapters.CallHistory;
@@ -59,18 +58,13 @@ public class ViewsTest {
 
     @Test
     public void typingOnTheDialPadFiltersTheCallLog() throws Exception {
-        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, new QueryProvider() {
             public Cursor query(Uri uri, String[] projection, String s, String[] a, String order) {
                 MatrixCursor c = new MatrixCursor(projection);
                 c.addRow(new Object[]{null, "+375291234567", "BY", 2000L});
                 c.addRow(new Object[]{null, "+79169876543", "RU", 1000L});
                 return c;
             }
-            public String getType(Uri uri) { return null; }
-            public Uri insert(Uri uri, ContentValues v) { return null; }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
         final Keyboard keyboard = Robolectric.buildActivity(Keyboard.class).setup().get();
         TestServer.waitFor(() -> keyboard.callLogs.size() == 2);

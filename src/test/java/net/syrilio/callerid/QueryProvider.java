@@ -1,0 +1,17 @@
+package net.syrilio.callerid;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+
+/**
+ * Base of the tests' fake content providers (call log, contacts, SMS): they answer queries and
+ * write nothing unless they say otherwise.
+ */
+public abstract class QueryProvider extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+}
