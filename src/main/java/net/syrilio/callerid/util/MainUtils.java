@@ -38,7 +38,9 @@ public class MainUtils {
             Manifest.permission.READ_CALL_LOG,
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS,
-            Manifest.permission.PROCESS_OUTGOING_CALLS
+            Manifest.permission.PROCESS_OUTGOING_CALLS,
+            // Ends a blocked caller's call; the system has it from API 26
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Manifest.permission.ANSWER_PHONE_CALLS : Manifest.permission.READ_PHONE_STATE
     };
 
     // Slot extras read by various dialers, as in DialogDefSim.

@@ -1,10 +1,12 @@
 package net.syrilio.callerid.services;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -16,6 +18,7 @@ import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.receivers.BootBroadcastReceiver;
 import net.syrilio.callerid.ui.views.Overlay;
+import net.syrilio.callerid.util.MainUtils;
 import net.syrilio.callerid.util.PreferenceUtils;
 import net.syrilio.callerid.util.SQLiteUtils;
 
@@ -40,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CallerIdServiceTest.EndCallTelecom.class)
 public class CallerIdServiceTest {
 
-    /** Counts the calls that the app ends. */
+    /** Counts the calls that the app ends; refuses, as the phone does, without ANSWER_PHONE_CALLS. */
     @Implements(TelecomManager.class)
     public static class EndCallTelecom extends ShadowTelecomManager {
         static int ended;
@@ -48,6 +51,9 @@ public class CallerIdServiceTest {
         @Implementation
         @Override
         public boolean endCall() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS)
+                    != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Needs android.permission.ANSWER_PHONE_CALLS");
             ended++;
             return true;
         }
@@ -59,6 +65,7 @@ public class CallerIdServiceTest {
     public void blockedCallerIsEndedOtherCallerIsShownUntilTheCallEnds() throws Exception {
         BackendServer server = TestServer.start();
         try {
+            shadowOf(app).grantPermissions(MainUtils.PERMISSIONS_LIST); // what the Permissions step asks for
             PreferenceUtils.setSingle(app, "375290000001", "token-0001");
             new SQLiteUtils(app).setBlackList("+375447654321");
             Robolectric.buildService(MyService.class).create();
