@@ -10,7 +10,10 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.syrilio.callerid.App;
 
@@ -33,6 +36,8 @@ public class Manager extends EmitterFX {
     private BufferedWriter out; // Буфер для отправки данных
     private int timeout;
     private int timeout_default;
+    // Events sent on the open socket whose answer has not been read yet
+    private final Set<String> waiting = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     public boolean open() {
         try {
@@ -43,6 +48,7 @@ public class Manager extends EmitterFX {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(Manager.spare_server.address, Manager.spare_server.port), 2000);
             } catch (IOException el) {
+                downService();
                 return false;
             }
         }
@@ -59,7 +65,7 @@ public class Manager extends EmitterFX {
     }
 
 
-    public boolean connect() {
+    public synchronized boolean connect() {
         if (socket != null && !socket.isClosed()) {
             return true;
         } else {
@@ -103,20 +109,24 @@ public class Manager extends EmitterFX {
                 Log.e("Log255", "" + Locale.getDefault().getLanguage());
 
                 socket.setSoTimeout(6000);
+                waiting.add(event);
                 out.write(messageObj.toString() + "\n");
                 out.flush();
 
             } catch (SocketTimeoutException ee) {
+                waiting.remove(event);
                 downService();
                 Log.e("Log255", "--------+++");
                 onFailure(event, ee, message);
             } catch (IOException e) {
+                waiting.remove(event);
                 downService();
                 onFailure(event, e, message);
             } catch (JSONException e) {
                 downService();
                 onFailure(event, e, message);
             } catch (NullPointerException ar) {
+                waiting.remove(event);
                 downService();
                 onFailure(event, ar, message);
             }
@@ -148,6 +158,7 @@ public class Manager extends EmitterFX {
                         try {
                             final JSONObject messageObj = new JSONObject(message_user);
                             if (!messageObj.isNull("event") && !messageObj.isNull("message")) {
+                                waiting.remove(messageObj.getString("event"));
                                 onResponse(messageObj.getString("event"), messageObj.get("message"));
                             }
 
@@ -159,8 +170,12 @@ public class Manager extends EmitterFX {
                     }
 
                 }
-            } catch (IOException ignored) {
+            } catch (IOException e) {
                 downService();
+                // The answers to the events still waiting can no longer come
+                for (String event : waiting) {
+                    if (waiting.remove(event)) onFailure(event, e);
+                }
             }
         }
     }

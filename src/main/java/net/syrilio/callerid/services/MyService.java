@@ -30,6 +30,7 @@ public class MyService extends Service {
     private AlarmManager alarmManager;
     private PendingIntent pendingIntent;
     private ScreenReceiver screenReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     @Override
     public void onCreate() {
@@ -54,10 +55,8 @@ public class MyService extends Service {
             intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
             intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            PhoneStateReceiver phoneStateReceiver = new PhoneStateReceiver();
+            phoneStateReceiver = new PhoneStateReceiver();
 
-            // The receiver is kept only in a local variable, so this service holds no reference to
-            // it afterwards.
             registerReceiver(phoneStateReceiver, intentFilter);
         }
 
@@ -102,6 +101,10 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (phoneStateReceiver != null) {
+            unregisterReceiver(phoneStateReceiver);
+        }
+        unregisterReceiver(screenReceiver);
         stopForeground(true);
         // Restarts the service as it is destroyed. API 26 and later must use
         // startForegroundService to be allowed to start from the background.

@@ -69,10 +69,15 @@ public class BlackList extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A new receiver is created and registered on every resume and never unregistered in this
-        // class, so each resume adds another listener for the same action.
+        // Registered while the activity is in front; onPause unregisters it.
         blacklist_refresh = new BLACKLIST_REFRESH();
         LocalBroadcastManager.getInstance(this).registerReceiver(blacklist_refresh, new IntentFilter("BLACKLIST_REFRESH"));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(blacklist_refresh);
     }
 
     /**

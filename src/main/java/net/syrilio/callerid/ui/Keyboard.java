@@ -294,6 +294,9 @@ public class Keyboard extends BaseActivity {
 
                 super.onQueryComplete(token, cookie, cursorCallLog);
             }
+            if (cursorCallLog != null) {
+                cursorCallLog.close();
+            }
         }
     }
 

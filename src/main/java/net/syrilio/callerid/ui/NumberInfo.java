@@ -121,7 +121,17 @@ public class NumberInfo extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        App.manager.connect();
+                        // Without a connection no answer can come, so the loader is closed here
+                        if (!App.manager.connect()) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialogLoader.dismiss();
+                                    Toast.makeText(NumberInfo.this, MainUtils.getAPIMessage(109), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            return;
+                        }
                         // Two messages in order: the first carries the account number and access
                         // token, the second the searched number.
                         App.manager.sendMessage("ReturnSearch", new JSONObject()
@@ -351,10 +361,18 @@ public class NumberInfo extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A new receiver is registered on every resume and never unregistered in this class, so
-        // listeners accumulate.
-        numberinfo_refresh = new NUMBERINFO_REFRESH();
-        LocalBroadcastManager.getInstance(this).registerReceiver(numberinfo_refresh, new IntentFilter("NUMBERINFO_REFRESH"));
+        // Registered once and kept while paused, since the server's answer may come then;
+        // onDestroy unregisters it.
+        if (numberinfo_refresh == null) {
+            numberinfo_refresh = new NUMBERINFO_REFRESH();
+            LocalBroadcastManager.getInstance(this).registerReceiver(numberinfo_refresh, new IntentFilter("NUMBERINFO_REFRESH"));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(numberinfo_refresh);
     }
 
     /**

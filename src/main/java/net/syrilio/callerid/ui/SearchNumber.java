@@ -110,8 +110,9 @@ public class SearchNumber extends BaseActivity {
                                 sc_text.setGravity(4);
 
                                 // Error code 606 shows the limit panel instead of the message
-                                // text. In this branch the loader is not hidden.
+                                // text.
                                 if(error.getInt("code") == 606) {
+                                    sc_loader.setVisibility(View.GONE);
                                     cn_maxlimit.setVisibility(View.VISIBLE);
                                     sc_text.setVisibility(View.GONE);
                                 } else {

@@ -97,8 +97,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
 
     // Information work start
     public void setInfoCall(InfoCall call) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (call.getNumber() == null || call.getNumber().length() < 3) return;
+        SQLiteDatabase db = this.getWritableDatabase();
         // Strips every non-digit, so "+1 (555) 010" is stored as "1555010". The same stripping in
         // the getters is what lets lookups match the stored key.
         String n = call.getNumber().replaceAll("\\D+", "");
@@ -140,8 +140,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
      * On a miss, or a number under 3 characters, the call comes back unchanged.
      */
     public InfoCall getInfoCall(InfoCall call) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (call.getNumber() == null || call.getNumber().length() < 3) return call;
+        SQLiteDatabase db = this.getWritableDatabase();
         String n = call.getNumber().replaceAll("\\D+", "");
         // n holds digits only after the replaceAll, so building the query by string concatenation
         // cannot add quotes to it.
@@ -167,8 +167,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
 
     // Realtor work start
     public void setRealtor(String number, RealtorInfo info) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (number == null || number.length() < 3) return;
+        SQLiteDatabase db = this.getWritableDatabase();
         String n = number.replaceAll("\\D+", "");
         String s = info.getSign();
         String r = info.getRating();
@@ -228,8 +228,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
 
     // Notes work start
     public void setNotes(String number, String notes) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (number == null || number.length() < 3) return;
+        SQLiteDatabase db = this.getWritableDatabase();
         String n = number.replaceAll("\\D+", "");
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_CALL_NOTES + " WHERE " + CALL_NOTES_NUMBER + " = ?", new String[]{n});
         try {
@@ -257,8 +257,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
      * characters.
      */
     public String getNotes(String number) {
-        SQLiteDatabase db = this.getReadableDatabase();
         if (number == null || number.length() < 3) return null;
+        SQLiteDatabase db = this.getReadableDatabase();
         String n = number.replaceAll("\\D+", "");
         Cursor cursor = db.query(TABLE_CALL_NOTES, new String[]{CALL_NOTES_TEXT}, CALL_NOTES_NUMBER + "=?", new String[]{n}, null, null, null);
         try {
@@ -278,8 +278,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
 
     // Black list work start
     public void setBlackList(String number) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (number == null || number.length() < 4) return;
+        SQLiteDatabase db = this.getWritableDatabase();
         String n = number.replaceAll("\\D+", "");
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_BLACK + " WHERE number = ?", new String[]{n});
         try {
@@ -306,8 +306,8 @@ public class SQLiteUtils extends SQLiteOpenHelper {
      * removed only if it was added in that same normalized form.
      */
     public void removeBlackList(String number) {
-        SQLiteDatabase db = this.getWritableDatabase();
         if (number == null || number.length() < 4) return;
+        SQLiteDatabase db = this.getWritableDatabase();
         String n = number.replaceAll("\\D+", "");
         db.delete(TABLE_BLACK, BLACK_NUMBER + " = ?",
                 new String[]{String.valueOf(n)});
@@ -316,21 +316,17 @@ public class SQLiteUtils extends SQLiteOpenHelper {
 
     /**
      * There is no length check here, so a 3-character number is looked up but can never match,
-     * since setBlackList rejects it. Returning true from inside the if skips the cursor close
-     * below, and the database handle is not closed on either path.
+     * since setBlackList rejects it.
      */
     public boolean getBlackList(String number) {
-        SQLiteDatabase db = this.getReadableDatabase();
         if (number == null) return false;
+        SQLiteDatabase db = this.getReadableDatabase();
         String n = number.replaceAll("\\D+", "");
         Cursor cursor = db.query(TABLE_BLACK, new String[]{BLACK_ID, BLACK_NUMBER}, BLACK_NUMBER + "=?", new String[]{n}, null, null, null);
-        if (cursor.moveToFirst()) {
-            return true;
-        }
-        if ((cursor != null) && !cursor.isClosed()) {
-            cursor.close();
-        }
-        return false;
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        db.close();
+        return found;
     }
 
     /**

@@ -99,6 +99,13 @@ public class CallerIdServiceTest {
     }
 
     @Test
+    public void destroyedServiceLetsGoOfItsReceivers() {
+        int before = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildService(MyService.class).create().destroy(); // then it starts itself again
+        assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void bootStartsTheService() {
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 
@@ -30,6 +31,9 @@ import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.adapters.CallHistory;
 import net.syrilio.callerid.data.InfoCall;
+import net.syrilio.callerid.network.Manager;
+import net.syrilio.callerid.network.ServerData;
+import net.syrilio.callerid.ui.dialogs.DialogNumberUtils;
 import net.syrilio.callerid.util.MainUtils;
 import net.syrilio.callerid.util.PreferenceUtils;
 import net.syrilio.callerid.util.SQLiteUtils;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +95,55 @@ public class NumberInfoTest {
     }
 
     @Test
+    public void withoutAConnectionTheLoaderClosesAndOtherInfoStopsListeningOnceClosed() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Manager.main_server = Manager.spare_server = new ServerData("127.0.0.1", closed.getLocalPort(), -1);
+        }
+        final NumberInfo a = open(NUMBER);
+        assertTrue(TestServer.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(MainUtils.getAPIMessage(109), ShadowToast.getTextOfLatestToast());
+
+        PreferenceUtils.ACPremium(app, true);
+        a.findViewById(R.id.mc_otherinfo).performClick();
+        final View dialog = dialog(a, "dialog_otherinfo");
+        assertTrue(TestServer.waitFor(() -> text(dialog, R.id.textView14).equals(a.getString(R.string.string87))));
+        ((DialogFragment) a.getFragmentManager().findFragmentByTag("dialog_otherinfo")).dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(App.manager.hasListeners("SearchOther"));
+    }
+
+    @Test
+    public void dialogsStillWorkWhenTheActivityIsRecreated() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        SettingsUtils.setDefsim(app, 1);
+        PreferenceUtils.ACPremium(app, true);
+        ActivityController<NumberInfo> c = Robolectric.buildActivity(NumberInfo.class,
+                new Intent(app, NumberInfo.class).putExtra("number", cached("375299999999"))).setup();
+        for (int id : new int[]{R.id.mc_otherinfo, R.id.mc_notes, R.id.mc_rename})
+            c.get().findViewById(id).performClick();
+        c.get().findViewById(R.id.mc_call).performLongClick();
+        new DialogNumberUtils(c.get(), info("375299999999")).show(c.get().getFragmentManager(), "number_utils");
+        ShadowLooper.idleMainLooper();
+        NumberInfo a = c.recreate().get(); // e.g. a rotation
+
+        assertEquals("375299999999", text(dialog(a, "number_utils"), R.id.dc_number));
+        dialog(a, "dnotes").findViewById(R.id.call_sim1).performClick();
+        assertEquals("tel:375299999999", shadowOf(a).getNextStartedActivity().getDataString());
+        final View other = dialog(a, "dialog_otherinfo");
+        assertTrue(TestServer.waitFor(() -> other.findViewById(R.id.buy_license).getVisibility() == View.VISIBLE));
+        other.findViewById(R.id.buy_license).performClick();
+        assertEquals(Payment.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        View notes = dialog(a, "dialog_notes");
+        ((EditText) notes.findViewById(R.id.dn_edit)).setText("Call after six");
+        notes.findViewById(R.id.dn_save).performClick();
+        assertEquals("Call after six", db.getNotes("375299999999"));
+        View rename = dialog(a, "dialog_rename");
+        ((EditText) rename.findViewById(R.id.drn_edit)).setText("Olga Ivanova");
+        rename.findViewById(R.id.drn_send).performClick();
+        assertTrue(TestServer.waitFor(() -> "Olga Ivanova".equals(searched("375299999999").optString("sign"))));
+    }
+
+    @Test
     public void renameSendsTheNewNameUnlessEmpty() throws Exception {
         NumberInfo a = open(cached("375299999999"));
         a.findViewById(R.id.mc_rename).performClick();
@@ -122,9 +176,16 @@ public class NumberInfoTest {
     }
 
     @Test
-    public void spamVoteReachesTheServer() throws Exception {
-        open(cached(NUMBER)).findViewById(R.id.vote_spam).performClick();
-        assertTrue(TestServer.waitFor(() -> searched(NUMBER).optInt("spam") == 1));
+    public void spamVotesReachTheServerEvenWhenTappedTogether() throws Exception {
+        NumberInfo a = open(cached(NUMBER));
+        for (int round = 1; round <= 10; round++) { // each time both taps find no connection open
+            App.manager = new Manager();
+            Manager.main_server = Manager.spare_server = new ServerData("127.0.0.1", server.getPort(), -1);
+            a.findViewById(R.id.vote_spam).performClick();
+            a.findViewById(R.id.vote_spam).performClick();
+            final int votes = 2 * round;
+            assertTrue(TestServer.waitFor(() -> searched(NUMBER).optInt("spam") == votes));
+        }
     }
 
     @Test

@@ -23,8 +23,14 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -33,6 +39,8 @@ import net.syrilio.callerid.R;
 import net.syrilio.callerid.TestServer;
 import net.syrilio.callerid.data.Contact;
 import net.syrilio.callerid.data.InfoCall;
+import net.syrilio.callerid.network.Manager;
+import net.syrilio.callerid.network.ServerData;
 import net.syrilio.callerid.receivers.PhoneStateReceiver;
 import net.syrilio.callerid.services.MyService;
 import net.syrilio.callerid.services.PhoneSceneService;
@@ -51,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +77,8 @@ public class ScreensEndToEndTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Rows of the fake call log: number, country. */
     private final List<String[]> calls = new ArrayList<>();
+    /** The cursors that the fake call log handed out. */
+    private final List<Cursor> cursors = new ArrayList<>();
     private BackendServer server;
 
     @After
@@ -104,6 +115,27 @@ public class ScreensEndToEndTest {
     }
 
     @Test
+    public void searchFailsWhenTheConnectionDropsBeforeTheAnswer() throws Exception {
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            Manager.main_server = Manager.spare_server = new ServerData("127.0.0.1", dropping.getLocalPort(), -1);
+            new Thread(() -> {
+                try (Socket s = dropping.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    in.readLine(); // the account
+                    in.readLine(); // the search
+                    s.setSoLinger(true, 0); // closing resets the connection
+                } catch (Exception ignored) {
+                }
+            }).start();
+            SearchNumber a = Robolectric.buildActivity(SearchNumber.class).setup().get();
+            ((EditText) a.findViewById(R.id.sc_number)).setText("+375291234567");
+            a.findViewById(R.id.sc_search).performClick();
+            assertTrue(TestServer.waitFor(() -> a.findViewById(R.id.sc_search).isEnabled()));
+            assertEquals(a.getString(R.string.string87), ((TextView) a.findViewById(R.id.sc_text)).getText().toString());
+        }
+    }
+
+    @Test
     public void tenCharactersOrFewerOnlyShowAHint() {
         SearchNumber a = Robolectric.buildActivity(SearchNumber.class).setup().get();
         ((EditText) a.findViewById(R.id.sc_number)).setText("0291234567");
@@ -128,6 +160,15 @@ public class ScreensEndToEndTest {
 
         keyboardInfo(k).findViewById(R.id.dki_call).performClick();
         assertCall(shadowOf(k).getNextStartedActivity(), "375291234567");
+
+        ActivityController<Keyboard> c = Robolectric.buildActivity(Keyboard.class).setup();
+        type(c.get(), "375291234567");
+        keyboardInfo(c.get());
+        Keyboard again = c.recreate().get(); // e.g. a rotation
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) again.getFragmentManager().findFragmentByTag("dialog_otherinfo")).getView()
+                .findViewById(R.id.dki_call).performClick();
+        assertCall(shadowOf(again).getNextStartedActivity(), "375291234567");
     }
 
     @Test
@@ -152,6 +193,7 @@ public class ScreensEndToEndTest {
         type(k, "89161234567");
         assertEquals(1, k.callLogsFilter.size());
         assertEquals("+79161234567", k.callLogsFilter.get(0).getNumber());
+        assertTrue(cursors.get(0).isClosed());
     }
 
     // --- Settings
@@ -245,6 +287,8 @@ public class ScreensEndToEndTest {
         broadcast("REFRESH_CALLHISTORY");
         TestServer.waitFor(() -> list.callLogs.size() == 2);
         assertEquals(2, list.callLogs.size());
+        for (Cursor c : cursors)
+            assertTrue(c.isClosed());
 
         InfoCall info = new InfoCall();
         info.setNumber("+375447654321");
@@ -276,7 +320,46 @@ public class ScreensEndToEndTest {
         assertEquals("Ivan Petrov", list.mAllContacts.get(0).getSign());
     }
 
+    @Test
+    public void screensHoldTheirReceiversOnlyWhileTheyNeedThem() throws Exception {
+        InfoCall info = new InfoCall();
+        info.setNumber("+375291234567");
+        info.setLastSync(1); // cached, no lookup
+        new SQLiteUtils(app).setInfoCall(info);
+        int blackList = receivers(BlackList.class), numberInfo = receivers(NumberInfo.class),
+                calls = receivers(ListCalls.class), contacts = receivers(ListContacts.class);
+        ActivityController<BlackList> b = Robolectric.buildActivity(BlackList.class).setup();
+        ActivityController<NumberInfo> n = Robolectric.buildActivity(NumberInfo.class,
+                new Intent(app, NumberInfo.class).putExtra("number", "+375291234567")).setup();
+        ActivityController<Main> m = Robolectric.buildActivity(Main.class).setup();
+        ShadowLooper.idleMainLooper();
+        for (ActivityController<?> c : new ActivityController<?>[]{b, n, m})
+            c.pause().resume().pause().resume();
+        assertEquals(blackList + 1, receivers(BlackList.class));
+        assertEquals(numberInfo + 1, receivers(NumberInfo.class));
+        assertEquals(calls + 2, receivers(ListCalls.class));
+        assertEquals(contacts + 1, receivers(ListContacts.class));
+
+        b.pause();
+        m.pause();
+        n.pause().stop().destroy();
+        assertEquals(blackList, receivers(BlackList.class));
+        assertEquals(numberInfo, receivers(NumberInfo.class));
+        assertEquals(calls, receivers(ListCalls.class));
+        assertEquals(contacts, receivers(ListContacts.class));
+    }
+
     // --- helpers
+
+    /** How many receivers declared in the class LocalBroadcastManager holds. */
+    private int receivers(Class<?> owner) throws Exception {
+        Field held = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        held.setAccessible(true);
+        int n = 0;
+        for (Object r : ((Map<?, ?>) held.get(LocalBroadcastManager.getInstance(app))).keySet())
+            if (r.getClass().getEnclosingClass() == owner) n++;
+        return n;
+    }
 
     private SearchNumber search(String account, String token, String number) {
         if (server == null) server = TestServer.start();
@@ -343,6 +426,7 @@ public class ScreensEndToEndTest {
                 for (String[] call : calls)
                     c.newRow().add(CallLog.Calls.NUMBER, call[0]).add(CallLog.Calls.COUNTRY_ISO, call[1])
                             .add(CallLog.Calls.DATE, 1709632800000L).add(CallLog.Calls.TYPE, 1);
+                cursors.add(c);
                 return c;
             }
         });

@@ -70,7 +70,7 @@ final class SmsInterceptor implements Callback {
 
     final void handleMessage(String message, String source) {
         String code = templateMatcher.extractCode(message);
-        if (code != null) {
+        if (running && code != null) {
             listener.onCodeIntercepted(code, source);
             // Set before stop() so the stop callback reports that a code was found.
             codeFound = true;

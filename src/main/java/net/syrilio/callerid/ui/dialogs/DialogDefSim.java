@@ -31,13 +31,16 @@ public class DialogDefSim extends DialogFragment implements View.OnClickListener
     public Context context;
 
     /**
-     * Fields are set only by this constructor, so a fragment recreated by the system through the
-     * no-arg constructor has null context and number.
+     * The number is kept in the arguments, so a fragment recreated by the system through the
+     * no-arg constructor takes it from there and its activity as context.
      */
     @SuppressLint({"ValidFragment"})
     public DialogDefSim(Context context, String number) {
         this.number = number;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        setArguments(args);
     }
 
     public DialogDefSim() {
@@ -45,6 +48,10 @@ public class DialogDefSim extends DialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            number = getArguments().getString("number");
+        }
         // Must run before the dialog's content is attached; requesting a window feature afterwards
         // is rejected by the framework.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -28,6 +28,9 @@ public class DialogKeyboardInfo extends DialogFragment {
     public DialogKeyboardInfo(Context context, String number) {
         this.number = number;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        setArguments(args);
     }
 
     public DialogKeyboardInfo() {
@@ -35,6 +38,10 @@ public class DialogKeyboardInfo extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            number = getArguments().getString("number");
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_keyboardinfo, null);
 

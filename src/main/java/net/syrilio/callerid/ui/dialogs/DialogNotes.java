@@ -28,6 +28,9 @@ public class DialogNotes extends DialogFragment {
     public DialogNotes(Context context, String number) {
         this.number = number;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        setArguments(args);
     }
 
     public DialogNotes() {
@@ -35,6 +38,10 @@ public class DialogNotes extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            number = getArguments().getString("number");
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_notes, null);
 

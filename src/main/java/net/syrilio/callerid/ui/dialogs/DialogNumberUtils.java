@@ -35,13 +35,17 @@ public class DialogNumberUtils extends DialogFragment implements View.OnClickLis
     private View view;
 
     /**
-     * context must be an Activity, since several handlers cast it; the no-arg path leaves infoCall
-     * and context null.
+     * context must be an Activity, since several handlers cast it; a fragment recreated through
+     * the no-arg path takes its activity and the number and sign kept in the arguments.
      */
     @SuppressLint({"ValidFragment"})
     public DialogNumberUtils(Context context, InfoCall infoCall) {
         this.infoCall = infoCall;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", infoCall.getNumber());
+        args.putString("sign", infoCall.getSign());
+        setArguments(args);
     }
 
     public DialogNumberUtils() {
@@ -49,6 +53,12 @@ public class DialogNumberUtils extends DialogFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            infoCall = new InfoCall();
+            infoCall.setNumber(getArguments().getString("number"));
+            infoCall.setSign(getArguments().getString("sign"));
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         view = inflater.inflate(R.layout.dialog_numberutils, null);
 
@@ -74,7 +84,6 @@ public class DialogNumberUtils extends DialogFragment implements View.OnClickLis
             else
                 dc_name.setText(infoCall.getNumber());
         }
-        // Runs outside the null check, so a null infoCall throws here.
         dc_number.setText(infoCall.getNumber());
 
         final SQLiteUtils db = new SQLiteUtils(context);

@@ -33,13 +33,16 @@ public class DialogOtherInfo extends DialogFragment implements View.OnClickListe
     public Context context;
 
     /**
-     * context and number come only from this constructor; a system-recreated fragment has both
-     * null.
+     * number is also kept in the arguments; a system-recreated fragment takes it from there and
+     * its activity as context.
      */
     @SuppressLint({"ValidFragment"})
     public DialogOtherInfo(Context context, String number) {
         this.number = number;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        setArguments(args);
     }
 
     public DialogOtherInfo() {
@@ -47,6 +50,10 @@ public class DialogOtherInfo extends DialogFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            number = getArguments().getString("number");
+        }
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View root = inflater.inflate(R.layout.dialog_otherinfo, null);
@@ -86,8 +93,8 @@ public class DialogOtherInfo extends DialogFragment implements View.OnClickListe
                         final Button buy = root.findViewById(R.id.buy_license);
                         buy.setVisibility(View.GONE);
 
-                        // The listener is removed only once a signatures or error reply arrives;
-                        // any other reply keeps it registered.
+                        // The listener is removed once a signatures or error reply arrives, or
+                        // when the dialog closes; any other reply keeps it registered.
                         if (!jsonObject.isNull("signatures")) {
                             JSONArray signatures = jsonObject.getJSONArray("signatures");
                             String msg = "";
@@ -171,6 +178,8 @@ public class DialogOtherInfo extends DialogFragment implements View.OnClickListe
     @Override
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A reply that comes after the dialog closed has no view left to show it
+        App.manager.off("SearchOther");
     }
 
     @Override

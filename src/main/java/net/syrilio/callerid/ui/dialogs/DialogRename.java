@@ -38,6 +38,9 @@ public class DialogRename extends DialogFragment implements View.OnClickListener
     public DialogRename(Context context, String number) {
         this.number = number;
         this.context = context;
+        Bundle args = new Bundle();
+        args.putString("number", number);
+        setArguments(args);
     }
 
     public DialogRename() {
@@ -45,6 +48,10 @@ public class DialogRename extends DialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (context == null) { // recreated by the system through the no-arg constructor
+            context = getActivity();
+            number = getArguments().getString("number");
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_rename, null);
 

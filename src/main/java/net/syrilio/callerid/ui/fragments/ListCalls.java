@@ -175,6 +175,9 @@ public class ListCalls extends Fragment {
                 }
                 super.onQueryComplete(token, cookie, cursor);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -222,5 +225,12 @@ public class ListCalls extends Fragment {
 
         callHistory.refresh();
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(update_callhistory);
+        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(refresh_callhistory);
     }
 }

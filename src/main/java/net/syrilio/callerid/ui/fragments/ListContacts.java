@@ -109,4 +109,10 @@ public class ListContacts extends Fragment {
         is_refresh = true;
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(update_callhistory);
+    }
+
 }

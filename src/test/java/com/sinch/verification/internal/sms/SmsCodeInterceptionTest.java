@@ -94,6 +94,9 @@ public class SmsCodeInterceptionTest {
         row.put("date", System.currentTimeMillis());
         row.put("body", "Your code is 4321");
         app.getContentResolver().insert(Uri.parse("content://sms/"), row);
+        row.put("date", System.currentTimeMillis() + 1);
+        row.put("body", "Your code is 1111"); // the interceptor stopped at the first code
+        app.getContentResolver().insert(Uri.parse("content://sms/"), row);
         shadowOf(app).grantPermissions("android.permission.READ_SMS");
 
         new SmsInterceptor(app, listener, listener, matcher, 0).start();
