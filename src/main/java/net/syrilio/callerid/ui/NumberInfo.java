@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import net.syrilio.callerid.App;
 import net.syrilio.callerid.R;
 import net.syrilio.callerid.data.Contact;
@@ -141,9 +139,9 @@ public class NumberInfo extends BaseActivity {
                                 .put("search", 560)
                                 .put("number", number));
                     } catch (JSONException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }).start();
