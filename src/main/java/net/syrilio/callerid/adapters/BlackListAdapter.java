@@ -40,9 +40,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<BlackListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            bl_number = (TextView) itemView.findViewById(R.id.bl_number);
-            bl_sign = (TextView) itemView.findViewById(R.id.bl_sign);
-            bl_remove = (ImageView) itemView.findViewById(R.id.bl_remove);
+            bl_number = itemView.findViewById(R.id.bl_number);
+            bl_sign = itemView.findViewById(R.id.bl_sign);
+            bl_remove = itemView.findViewById(R.id.bl_remove);
         }
     }
 

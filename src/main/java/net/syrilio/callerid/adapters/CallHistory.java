@@ -232,15 +232,15 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
 
         MovieViewHolder(View itemView) {
             super(itemView);
-            btn_call = (ImageView) itemView.findViewById(R.id.btn_call);
-            btn_call_more = (ImageView) itemView.findViewById(R.id.btn_call_more);
-            image_call_type = (ImageView) itemView.findViewById(R.id.image_call_type);
-            text_call_name = (TextView) itemView.findViewById(R.id.text_call_name);
-            text_call_info = (TextView) itemView.findViewById(R.id.text_call_info);
-            text_call_note = (TextView) itemView.findViewById(R.id.text_call_note);
-            text_call_time = (TextView) itemView.findViewById(R.id.text_call_time);
-            icon_call_allcon = (ImageView) itemView.findViewById(R.id.icon_call_allcon);
-            rippleBg = (FrameLayout) itemView.findViewById(R.id.ripple_bg);
+            btn_call = itemView.findViewById(R.id.btn_call);
+            btn_call_more = itemView.findViewById(R.id.btn_call_more);
+            image_call_type = itemView.findViewById(R.id.image_call_type);
+            text_call_name = itemView.findViewById(R.id.text_call_name);
+            text_call_info = itemView.findViewById(R.id.text_call_info);
+            text_call_note = itemView.findViewById(R.id.text_call_note);
+            text_call_time = itemView.findViewById(R.id.text_call_time);
+            icon_call_allcon = itemView.findViewById(R.id.icon_call_allcon);
+            rippleBg = itemView.findViewById(R.id.ripple_bg);
         }
     }
 
@@ -249,7 +249,7 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
 
         SubheaderHolder(View itemView) {
             super(itemView);
-            mSubheaderText = (TextView) itemView.findViewById(R.id.subheaderText);
+            mSubheaderText = itemView.findViewById(R.id.subheaderText);
         }
     }
 }

@@ -40,9 +40,9 @@ public class Contacts extends RecyclerView.Adapter<Contacts.ViewHolder> implemen
         ViewHolder(View itemView) {
             super(itemView);
             // photoTxt is never assigned here and stays null.
-            nameView = (TextView) itemView.findViewById(R.id.name_blcok_item);
-            numberView = (TextView) itemView.findViewById(R.id.number_blcok_item);
-            rippleBg = (FrameLayout) itemView.findViewById(R.id.ripple_bg);
+            nameView = itemView.findViewById(R.id.name_blcok_item);
+            numberView = itemView.findViewById(R.id.number_blcok_item);
+            rippleBg = itemView.findViewById(R.id.ripple_bg);
         }
     }
 

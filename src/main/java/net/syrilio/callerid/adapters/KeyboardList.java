@@ -42,10 +42,10 @@ public class KeyboardList extends RecyclerView.Adapter<KeyboardList.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            text_call_name = (TextView) itemView.findViewById(R.id.text_call_name);
-            text_call_info = (TextView) itemView.findViewById(R.id.text_call_info);
-            text_call_time = (TextView) itemView.findViewById(R.id.text_call_time);
-            rippleBg = (FrameLayout) itemView.findViewById(R.id.ripple_bg);
+            text_call_name = itemView.findViewById(R.id.text_call_name);
+            text_call_info = itemView.findViewById(R.id.text_call_info);
+            text_call_time = itemView.findViewById(R.id.text_call_time);
+            rippleBg = itemView.findViewById(R.id.ripple_bg);
         }
     }
 

@@ -60,11 +60,11 @@ public class Keyboard extends BaseActivity {
         // The bottom sheet holds the dialpad; its states below use the BottomSheetBehavior integer
         // constants (2 dragging, 3 expanded, 4 collapsed).
         behavior_bottom = BottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottom_sheet));
-        keyboard_view = (FXKeyboardView) findViewById(R.id.keyboard_view);
-        action_button = (FloatingActionButton) findViewById(R.id.fab);
-        btn_informer = (RelativeLayout) findViewById(R.id.btn_kayboard_info);
+        keyboard_view = findViewById(R.id.keyboard_view);
+        action_button = findViewById(R.id.fab);
+        btn_informer = findViewById(R.id.btn_kayboard_info);
 
-        Button btn_kayboard_info2 = (Button) this.findViewById(R.id.btn_kayboard_info2);
+        Button btn_kayboard_info2 = this.findViewById(R.id.btn_kayboard_info2);
         btn_kayboard_info2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class Keyboard extends BaseActivity {
             }
         });
 
-        Button btn_call = (Button) this.findViewById(R.id.btn_dialpad_call);
+        Button btn_call = this.findViewById(R.id.btn_dialpad_call);
         btn_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class Keyboard extends BaseActivity {
         });
 
 
-        LinearLayout btn_hide = (LinearLayout) this.findViewById(R.id.btn_dialpad_hide);
+        LinearLayout btn_hide = this.findViewById(R.id.btn_dialpad_hide);
         btn_hide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -96,9 +96,9 @@ public class NumberInfo extends BaseActivity {
 
     public void onLoadInfo() {
 
-        final TextView mc_name = (TextView) findViewById(R.id.mc_name);
-        final TextView mc_number = (TextView) findViewById(R.id.mc_number);
-        final TextView mc_geo = (TextView) findViewById(R.id.mc_geo);
+        final TextView mc_name = findViewById(R.id.mc_name);
+        final TextView mc_number = findViewById(R.id.mc_number);
+        final TextView mc_geo = findViewById(R.id.mc_geo);
 
         InfoCall infoCall = new InfoCall();
         infoCall.setNumber(number);
@@ -168,17 +168,17 @@ public class NumberInfo extends BaseActivity {
             mc_geo.setText(getResources().getString(R.string.string92));
         }
 
-        final ImageView mc_call = (ImageView) findViewById(R.id.mc_call);
-        ImageView mc_rename = (ImageView) findViewById(R.id.mc_rename);
-        ImageView mc_messeng = (ImageView) findViewById(R.id.mc_messeng);
+        final ImageView mc_call = findViewById(R.id.mc_call);
+        ImageView mc_rename = findViewById(R.id.mc_rename);
+        ImageView mc_messeng = findViewById(R.id.mc_messeng);
 
-        LinearLayout add_contact = (LinearLayout) findViewById(R.id.mc_contact_add);
-        LinearLayout add_block = (LinearLayout) findViewById(R.id.mc_block);
-        LinearLayout unblock = (LinearLayout) findViewById(R.id.mc_unblock);
+        LinearLayout add_contact = findViewById(R.id.mc_contact_add);
+        LinearLayout add_block = findViewById(R.id.mc_block);
+        LinearLayout unblock = findViewById(R.id.mc_unblock);
 
-        LinearLayout mc_notes = (LinearLayout) findViewById(R.id.mc_notes);
-        LinearLayout mc_vote = (LinearLayout) findViewById(R.id.vote_spam);
-        LinearLayout mc_other = (LinearLayout) findViewById(R.id.mc_otherinfo);
+        LinearLayout mc_notes = findViewById(R.id.mc_notes);
+        LinearLayout mc_vote = findViewById(R.id.vote_spam);
+        LinearLayout mc_other = findViewById(R.id.mc_otherinfo);
 
         upNotes();
 
@@ -189,9 +189,9 @@ public class NumberInfo extends BaseActivity {
             add_contact.setVisibility(View.GONE);
         }
 
-        FrameLayout mc_realtor = (FrameLayout) findViewById(R.id.realtor_box);
-        TextView rtext1 = (TextView) findViewById(R.id.realtor_text1);
-        TextView rtext2 = (TextView) findViewById(R.id.realtor_text2);
+        FrameLayout mc_realtor = findViewById(R.id.realtor_box);
+        TextView rtext1 = findViewById(R.id.realtor_text1);
+        TextView rtext2 = findViewById(R.id.realtor_text2);
 
         // A successful realtor lookup overrides the displayed name and shows the rating box.
         if (realtorInfo.getSuccess()) {
@@ -321,8 +321,8 @@ public class NumberInfo extends BaseActivity {
      * Shows the saved note when one exists and is non-empty; otherwise the note view stays hidden.
      */
     public void upNotes() {
-        final TextView text_notes = (TextView) findViewById(R.id.text_notes);
-        TextView mc_view_note =(TextView) findViewById(R.id.mc_view_note);
+        final TextView text_notes = findViewById(R.id.text_notes);
+        TextView mc_view_note =findViewById(R.id.mc_view_note);
 
         mc_view_note.setVisibility(View.GONE);
         text_notes.setText(getResources().getString(R.string.string63));

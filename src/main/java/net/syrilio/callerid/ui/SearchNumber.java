@@ -194,7 +194,7 @@ public class SearchNumber extends BaseActivity {
                     }
 
                     // The button is enabled again after any reply, even one that failed to parse.
-                    Button btn = (Button) findViewById(R.id.sc_search);
+                    Button btn = findViewById(R.id.sc_search);
                     btn.setEnabled(true);
                 }
 
@@ -207,7 +207,7 @@ public class SearchNumber extends BaseActivity {
                     sc_loader.setVisibility(View.GONE);
                     sc_text.setText(getResources().getString(R.string.string87));
                     sc_text.setVisibility(View.VISIBLE);
-                    Button btn = (Button) findViewById(R.id.sc_search);
+                    Button btn = findViewById(R.id.sc_search);
                     btn.setEnabled(true);
                 }
             });

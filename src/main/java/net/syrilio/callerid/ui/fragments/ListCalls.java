@@ -74,7 +74,7 @@ public class ListCalls extends Fragment {
         dialogLoader.setCancelable(false);
         dialogLoader.show();
 
-        action_button = (FloatingActionButton) view.findViewById(R.id.fab);
+        action_button = view.findViewById(R.id.fab);
         action_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class ListCalls extends Fragment {
     private boolean is_refresh = false;
 
     private void setBlockHistory() {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         setAdapter(callLogs);
 

@@ -45,8 +45,8 @@ public class Agreement extends BaseFragment {
                 someEventListener.someEvent(0, null);
             }
         });
-        WebView webView = (WebView) view.findViewById(R.id.web_ofe);
-        TextView web_none = (TextView) view.findViewById(R.id.web_none);
+        WebView webView = view.findViewById(R.id.web_ofe);
+        TextView web_none = view.findViewById(R.id.web_none);
 
         if(!MainUtils.isConnected()){
             web_none.setVisibility(View.VISIBLE);

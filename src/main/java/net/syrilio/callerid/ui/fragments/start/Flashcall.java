@@ -57,13 +57,13 @@ public class Flashcall extends BaseFragment {
         view = inflater.inflate(R.layout.fragment_flashcall, null);
         activity = getActivity();
 
-        editTextLoadCarrierNumber = (EditText) view.findViewById(R.id.editText_loadCarrierNumber);
+        editTextLoadCarrierNumber = view.findViewById(R.id.editText_loadCarrierNumber);
 
-        control = (LinearLayout) view.findViewById(R.id.control);
-        step1 = (LinearLayout) view.findViewById(R.id.step1);
-        step2 = (LinearLayout) view.findViewById(R.id.step2);
+        control = view.findViewById(R.id.control);
+        step1 = view.findViewById(R.id.step1);
+        step2 = view.findViewById(R.id.step2);
 
-        ccpLoadNumber = (CountryCodePicker) view.findViewById(R.id.ccp_loadFullNumber);
+        ccpLoadNumber = view.findViewById(R.id.ccp_loadFullNumber);
 
         step1.setVisibility(View.VISIBLE);
         step2.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class Flashcall extends BaseFragment {
         control.setVisibility(View.VISIBLE);
         step1.setVisibility(View.GONE);
         step2.setVisibility(View.VISIBLE);
-        TextView progressText = (TextView) view.findViewById(R.id.progressText);
+        TextView progressText = view.findViewById(R.id.progressText);
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(messageId);
     }
@@ -232,7 +232,7 @@ public class Flashcall extends BaseFragment {
         control.setVisibility(View.VISIBLE);
         step1.setVisibility(View.GONE);
         step2.setVisibility(View.VISIBLE);
-        TextView progressText = (TextView) view.findViewById(R.id.progressText);
+        TextView progressText = view.findViewById(R.id.progressText);
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(messageId);
     }
@@ -242,14 +242,14 @@ public class Flashcall extends BaseFragment {
     private CountryCodePicker ccpLoadNumber;
 
     private void hideProgress() {
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressIndicator);
+        ProgressBar pb = view.findViewById(R.id.progressIndicator);
         pb.setVisibility(View.GONE);
-        TextView progressText = (TextView) view.findViewById(R.id.progressText);
+        TextView progressText = view.findViewById(R.id.progressText);
         progressText.setVisibility(View.GONE);
     }
 
     private void showProgress() {
-        ProgressBar pb = (ProgressBar) view.findViewById(R.id.progressIndicator);
+        ProgressBar pb = view.findViewById(R.id.progressIndicator);
         pb.setVisibility(View.VISIBLE);
         control.setVisibility(View.GONE);
         step1.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class Flashcall extends BaseFragment {
     }
 
     private void showCompleted() {
-        ImageView checkmark = (ImageView) view.findViewById(R.id.checkmarkImage);
+        ImageView checkmark = view.findViewById(R.id.checkmarkImage);
         checkmark.setVisibility(View.VISIBLE);
         control.setVisibility(View.GONE);
         step1.setVisibility(View.GONE);
