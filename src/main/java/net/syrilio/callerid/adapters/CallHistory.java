@@ -3,6 +3,7 @@ package net.syrilio.callerid.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,18 +101,18 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
         holder.text_call_name.setTextColor(Color.parseColor("#38474f"));
         holder.text_call_info.setTextColor(Color.parseColor("#8fa4ad"));
 
-        // Type 1 shows the incoming icon, 2 outgoing, and 3 missed with red text; any other value
-        // keeps the icon from the recycled row.
+        // Incoming, outgoing and missed calls (red text) get their icons; any other type keeps the
+        // icon from the recycled row.
         switch (myInfoCall.getType()) {
-            case 1: {
+            case CallLog.Calls.INCOMING_TYPE: {
                 holder.image_call_type.setImageResource(R.drawable.ic_callhistory_incomming_normal);
                 break;
             }
-            case 2: {
+            case CallLog.Calls.OUTGOING_TYPE: {
                 holder.image_call_type.setImageResource(R.drawable.ic_callhistory_outgoing_nomal);
                 break;
             }
-            case 3: {
+            case CallLog.Calls.MISSED_TYPE: {
                 holder.image_call_type.setImageResource(R.drawable.ic_callhistory_missed_normal);
                 holder.text_call_name.setTextColor(Color.parseColor("#ec615a"));
                 holder.text_call_info.setTextColor(Color.parseColor("#ec615a"));

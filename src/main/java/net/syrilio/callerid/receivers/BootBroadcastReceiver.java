@@ -21,9 +21,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
 			Intent i;
 			// API 20 and below start DaemonService; API 21 to 25 start MyService with a plain
 			// startService call.
-			if(Build.VERSION.SDK_INT <= 20){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH){
 				i = new Intent(context.getApplicationContext(), DaemonService.class);
-			}else if(Build.VERSION.SDK_INT <= 25){
+			}else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
 				i = new Intent(context, MyService.class);
 			}else{
 				// From API 26 a background start must go through startForegroundService, and

@@ -62,13 +62,13 @@ public class MyService extends Service {
 
         IntentFilter screenOffIntentFilter = new IntentFilter();
         screenOffIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        screenOffIntentFilter.setPriority(1000);
+        screenOffIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         screenReceiver = new ScreenReceiver();
         registerReceiver(screenReceiver, screenOffIntentFilter); // register screen off reciever
 
         // Runs on API 26 and later, which matches the startForegroundService calls in the boot
         // receiver and onDestroy. Those calls require startForeground soon after the start.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             Log.e("Logs303", "MyService 25");
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
@@ -108,7 +108,7 @@ public class MyService extends Service {
         stopForeground(true);
         // Restarts the service as it is destroyed. API 26 and later must use
         // startForegroundService to be allowed to start from the background.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent i = new Intent(getApplicationContext(), MyService.class);
             startForegroundService(i);
         }else{

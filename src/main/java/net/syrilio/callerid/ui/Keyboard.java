@@ -57,8 +57,7 @@ public class Keyboard extends BaseActivity {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
 
-        // The bottom sheet holds the dialpad; its states below use the BottomSheetBehavior integer
-        // constants (2 dragging, 3 expanded, 4 collapsed).
+        // The bottom sheet holds the dialpad.
         behavior_bottom = BottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottom_sheet));
         keyboard_view = findViewById(R.id.keyboard_view);
         action_button = findViewById(R.id.fab);
@@ -101,7 +100,7 @@ public class Keyboard extends BaseActivity {
             public void onClick(View view) {
                 // Collapses the dialpad sheet, which makes the floating button visible again
                 // through the callback below.
-                behavior_bottom.setState(4);
+                behavior_bottom.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
@@ -117,7 +116,7 @@ public class Keyboard extends BaseActivity {
             public void onClick(View view) {
                 // Expands the dialpad sheet; the callback hides the floating button while it is
                 // open.
-                behavior_bottom.setState(3);
+                behavior_bottom.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -126,13 +125,13 @@ public class Keyboard extends BaseActivity {
             public void onStateChanged(@NonNull View view, int i) {
                 // The button is hidden while dragging or expanded and shown only once the sheet is
                 // collapsed.
-                if (i == 2) {
+                if (i == BottomSheetBehavior.STATE_DRAGGING) {
                     action_button.setVisibility(View.GONE);
                 }
-                if (i == 3) {
+                if (i == BottomSheetBehavior.STATE_EXPANDED) {
                     action_button.setVisibility(View.GONE);
                 }
-                if (i == 4) {
+                if (i == BottomSheetBehavior.STATE_COLLAPSED) {
                     action_button.setVisibility(View.VISIBLE);
                 }
             }
@@ -146,7 +145,7 @@ public class Keyboard extends BaseActivity {
         // Starts with the dialpad open, so the button is hidden up front to match the expanded
         // state set next.
         action_button.setVisibility(View.GONE);
-        behavior_bottom.setState(3);
+        behavior_bottom.setState(BottomSheetBehavior.STATE_EXPANDED);
         btn_informer.setVisibility(View.GONE);
 
         // Must run after the views above are bound, because it assigns recyclerView, which

@@ -53,7 +53,7 @@ public class Main extends BaseActivity {
         tabs.setupWithViewPager(pager);
 
         Intent service = new Intent(this, MyService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
             startService(service);

@@ -115,7 +115,7 @@ public class CallerUtils {
         // Any failure here is logged and swallowed, so callers cannot tell whether the call was
         // actually ended.
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
                 return;
             }

@@ -20,7 +20,7 @@ public class SettingsUtils {
     private static final String IS_DUALSIM = "is_dualsim";
     private static final String IS_FULL_SEARCH = "IS_FULL_SEARCH";
     // PUBLIC
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void setSOU(Context context, boolean value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putBoolean(SOU, value));
@@ -34,7 +34,7 @@ public class SettingsUtils {
         return prefs.getBoolean(SOU, true);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void setMU(Context context, boolean value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putBoolean(MU, value));
@@ -45,7 +45,7 @@ public class SettingsUtils {
         return prefs.getBoolean(MU, false);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void CalleridPosY(Context context, int value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putInt(CALLERID_POS_Y, value));
@@ -59,7 +59,7 @@ public class SettingsUtils {
         return prefs.getInt(CALLERID_POS_Y, 10);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void CalleridDesing(Context context, int value){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putInt(CALLERID_DESING, value));
@@ -70,7 +70,7 @@ public class SettingsUtils {
         return prefs.getInt(CALLERID_DESING, 0);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void CalleridFontsize(Context context, int i){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putInt(CALLERID_FONT_SIZE, i));
@@ -81,7 +81,7 @@ public class SettingsUtils {
         return prefs.getInt(CALLERID_FONT_SIZE, 0);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void isDual(Context context, boolean i){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putBoolean(IS_DUALSIM, i));
@@ -92,7 +92,7 @@ public class SettingsUtils {
         return prefs.getBoolean(IS_DUALSIM, false);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void setDefsim(Context context, int i){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putInt(DEFSIM, i));
@@ -103,7 +103,7 @@ public class SettingsUtils {
         return prefs.getInt(DEFSIM, 0);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void isFullSearch(Context context, boolean i){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SPCommit(prefs.edit().putBoolean(IS_FULL_SEARCH, i));
