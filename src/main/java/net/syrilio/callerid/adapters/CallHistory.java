@@ -31,21 +31,21 @@ import net.syrilio.callerid.util.SettingsUtils;
  * Call log adapter whose items are split by date subheaders; items and subheaders share the same
  * list positions.
  */
-public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.SubheaderHolder, CallHistory.MovieViewHolder> {
+public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.SubheaderHolder, CallHistory.CallViewHolder> {
 
     Activity act;
-    List<InfoCall> movieList;
+    List<InfoCall> callList;
     private SQLiteUtils db;
 
     public interface OnItemClickListener {
-        void onItemClicked(InfoCall InfoCall);
+        void onItemClicked(InfoCall infoCall);
     }
 
     OnItemClickListener onItemClickListener;
 
 
-    public CallHistory(Activity act, List<InfoCall> movieList) {
-        this.movieList = movieList;
+    public CallHistory(Activity act, List<InfoCall> callList) {
+        this.callList = callList;
         this.act = act;
         db = new SQLiteUtils(act);
     }
@@ -55,10 +55,10 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
     }
 
     @Override
-    public void onBindItemViewHolder(final MovieViewHolder holder, final int position) {
+    public void onBindItemViewHolder(final CallViewHolder holder, final int position) {
 
-        final InfoCall call = movieList.get(position);
-        final InfoCall myInfoCall = movieList.get(position);
+        final InfoCall call = callList.get(position);
+        final InfoCall myInfoCall = callList.get(position);
 
         if (myInfoCall.getSign() == null || "".equals(myInfoCall.getSign())) {
             myInfoCall.getNumber();
@@ -123,8 +123,8 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
         holder.btn_call_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogNumberUtils dnotes = new DialogNumberUtils(act, dbInfoCall);
-                dnotes.show(act.getFragmentManager(), "number_utils");
+                DialogNumberUtils numberUtils = new DialogNumberUtils(act, dbInfoCall);
+                numberUtils.show(act.getFragmentManager(), "number_utils");
             }
         });
 
@@ -141,8 +141,8 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
             @Override
             public boolean onLongClick(View v) {
                 if (SettingsUtils.getDefsim(act) == 1) {
-                    DialogDefSim dnotes = new DialogDefSim(act, myInfoCall.getNumber());
-                    dnotes.show(act.getFragmentManager(), "dnotes");
+                    DialogDefSim defsim_list = new DialogDefSim(act, myInfoCall.getNumber());
+                    defsim_list.show(act.getFragmentManager(), "dnotes");
                     return true;
                 }
 
@@ -183,25 +183,25 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
      */
     @Override
     public boolean onPlaceSubheaderBetweenItems(int position) {
-        InfoCall movie = movieList.get(position);
-        InfoCall nextMovie = movieList.get(position + 1);
-        return !movie.getSortData().equals(nextMovie.getSortData());
+        InfoCall call = callList.get(position);
+        InfoCall nextCall = callList.get(position + 1);
+        return !call.getSortData().equals(nextCall.getSortData());
     }
 
 
     @Override
     public void onBindSubheaderViewHolder(SubheaderHolder subheaderHolder, int position) {
-        InfoCall movie = movieList.get(position);
+        InfoCall call = callList.get(position);
         // The subheader takes its date from the first item of its group.
-        subheaderHolder.mSubheaderText.setText(DateUtil.getDateTime(new Date(movie.getDate())));
+        subheaderHolder.mSubheaderText.setText(DateUtil.getDateTime(new Date(call.getDate())));
     }
 
     @Override
-    public MovieViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+    public CallViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_calls_item, parent, false);
 
-        return new MovieViewHolder(v);
+        return new CallViewHolder(v);
     }
 
     @Override
@@ -213,14 +213,14 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
 
     @Override
     public int getItemSize() {
-        return movieList.size();
+        return callList.size();
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.onItemClickListener = listener;
     }
 
-    static class MovieViewHolder extends RecyclerView.ViewHolder {
+    static class CallViewHolder extends RecyclerView.ViewHolder {
         public ImageView btn_call;
         public ImageView btn_call_more;
         public ImageView image_call_type;
@@ -231,7 +231,7 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
         public ImageView icon_call_allcon;
         public FrameLayout rippleBg;
 
-        MovieViewHolder(View itemView) {
+        CallViewHolder(View itemView) {
             super(itemView);
             btn_call = itemView.findViewById(R.id.btn_call);
             btn_call_more = itemView.findViewById(R.id.btn_call_more);

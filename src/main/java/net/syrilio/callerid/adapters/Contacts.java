@@ -63,19 +63,19 @@ public class Contacts extends RecyclerView.Adapter<Contacts.ViewHolder> implemen
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Contact callLogBean = mDataArray.get(position);
+        final Contact contact = mDataArray.get(position);
 
-        callLogBean.getSign();
-        holder.nameView.setText(callLogBean.getSign());
-        holder.numberView.setText(callLogBean.getNumber());
+        contact.getSign();
+        holder.nameView.setText(contact.getSign());
+        holder.numberView.setText(contact.getNumber());
 
         holder.rippleBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(act, NumberInfo.class);
-                i.putExtra("number", callLogBean.getNumber());
+                i.putExtra("number", contact.getNumber());
                 // The sign is passed along with the number so NumberInfo can show the name.
-                i.putExtra("signature", callLogBean.getSign());
+                i.putExtra("signature", contact.getSign());
                 i.putExtra("notes", false);
                 i.putExtra("back", 101);
                 act.startActivity(i);

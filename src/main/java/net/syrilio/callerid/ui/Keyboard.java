@@ -67,8 +67,8 @@ public class Keyboard extends BaseActivity {
         btn_kayboard_info2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogKeyboardInfo numberInfo = new DialogKeyboardInfo(Keyboard.this, dialed_text);
-                numberInfo.show(getFragmentManager(),"dialog_otherinfo");
+                DialogKeyboardInfo keyboardInfo = new DialogKeyboardInfo(Keyboard.this, dialed_text);
+                keyboardInfo.show(getFragmentManager(),"dialog_otherinfo");
             }
         });
 
@@ -107,7 +107,7 @@ public class Keyboard extends BaseActivity {
         keyboard_view.setNumberCallBack(new FXKeyboardView.onNumberCallBack() {
             @Override
             public void onNumberClickWith(String number, String textNumber) {
-                testFilter(textNumber);
+                filterCalls(textNumber);
             }
         });
 
@@ -157,7 +157,7 @@ public class Keyboard extends BaseActivity {
      * Rebuilds callLogsFilter from callLogs for the dialed text and always replaces the adapter,
      * so an empty text shows an empty list.
      */
-    public void testFilter(String text) {
+    public void filterCalls(String text) {
         callLogsFilter.clear();
 
         dialed_text = text;

@@ -213,16 +213,16 @@ public class NumberInfo extends BaseActivity {
         mc_other.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogOtherInfo numberInfo = new DialogOtherInfo(getApplicationContext(), number);
-                numberInfo.show(getFragmentManager(),"dialog_otherinfo");
+                DialogOtherInfo otherInfo = new DialogOtherInfo(getApplicationContext(), number);
+                otherInfo.show(getFragmentManager(),"dialog_otherinfo");
             }
         });
 
         mc_rename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogRename numberInfo = new DialogRename(getApplicationContext(), number);
-                numberInfo.show(getFragmentManager(),"dialog_rename");
+                DialogRename rename = new DialogRename(getApplicationContext(), number);
+                rename.show(getFragmentManager(),"dialog_rename");
             }
         });
 
@@ -233,8 +233,8 @@ public class NumberInfo extends BaseActivity {
                 // Notes and adding contacts require a premium account; otherwise API message 112
                 // is shown.
                 if (PreferenceUtils.ACPremium(NumberInfo.this)) {
-                    DialogNotes numberInfo = new DialogNotes(getApplicationContext(), number);
-                    numberInfo.show(getFragmentManager(),"dialog_notes");
+                    DialogNotes notesInfo = new DialogNotes(getApplicationContext(), number);
+                    notesInfo.show(getFragmentManager(),"dialog_notes");
 
                 } else {
                     Toast.makeText(NumberInfo.this, MainUtils.getAPIMessage(112), Toast.LENGTH_LONG).show();

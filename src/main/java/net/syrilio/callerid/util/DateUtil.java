@@ -9,7 +9,7 @@ public class DateUtil {
     /**
      * The time (ms) formatted with the pattern; "yyD" gives one key per day, e.g. "26352".
      */
-    public static String CFU(long time, String pattern) {
+    public static String format(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 

@@ -17,8 +17,8 @@ public class DateUtilTest {
         day.set(Calendar.HOUR_OF_DAY, 23);
         long evening = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals("26352", DateUtil.CFU(morning, "yyD"));
-        assertEquals(DateUtil.CFU(morning, "yyD"), DateUtil.CFU(evening, "yyD"));
-        assertNotEquals(DateUtil.CFU(evening, "yyD"), DateUtil.CFU(day.getTimeInMillis(), "yyD"));
+        assertEquals("26352", DateUtil.format(morning, "yyD"));
+        assertEquals(DateUtil.format(morning, "yyD"), DateUtil.format(evening, "yyD"));
+        assertNotEquals(DateUtil.format(evening, "yyD"), DateUtil.format(day.getTimeInMillis(), "yyD"));
     }
 }

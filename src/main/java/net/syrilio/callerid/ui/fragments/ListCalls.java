@@ -149,8 +149,8 @@ public class ListCalls extends Fragment {
 
                     String tempId = number + type;
 
-                    int mouth = Integer.parseInt(DateUtil.CFU(date, "yyD"));
-                    String sortData = DateUtil.CFU(date, "yyD");
+                    int mouth = Integer.parseInt(DateUtil.format(date, "yyD"));
+                    String sortData = DateUtil.format(date, "yyD");
 
                     if (!tempIds.contains(tempId)) {
                         tempIds.add(tempId);

@@ -227,14 +227,14 @@ public class Flashcall extends BaseFragment {
         progressText.setText(messageId);
     }
 
-    private void hideProgressAndShowMessage(String messageId) {
+    private void hideProgressAndShowMessage(String message) {
         hideProgress();
         control.setVisibility(View.VISIBLE);
         step1.setVisibility(View.GONE);
         step2.setVisibility(View.VISIBLE);
         TextView progressText = view.findViewById(R.id.progressText);
         progressText.setVisibility(View.VISIBLE);
-        progressText.setText(messageId);
+        progressText.setText(message);
     }
 
     private View view;
