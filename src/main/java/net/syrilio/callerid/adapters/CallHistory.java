@@ -57,12 +57,7 @@ public class CallHistory extends SectionedRecyclerViewAdapter<CallHistory.Subhea
     @Override
     public void onBindItemViewHolder(final CallViewHolder holder, final int position) {
 
-        final InfoCall call = callList.get(position);
         final InfoCall myInfoCall = callList.get(position);
-
-        if (myInfoCall.getSign() == null || "".equals(myInfoCall.getSign())) {
-            myInfoCall.getNumber();
-        }
 
         // The stored record for this call supplies the saved sign and is the record the "more"
         // dialog edits.

@@ -65,7 +65,6 @@ public class Contacts extends RecyclerView.Adapter<Contacts.ViewHolder> implemen
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Contact contact = mDataArray.get(position);
 
-        contact.getSign();
         holder.nameView.setText(contact.getSign());
         holder.numberView.setText(contact.getNumber());
 

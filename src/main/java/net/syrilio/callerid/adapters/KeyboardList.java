@@ -71,10 +71,6 @@ public class KeyboardList extends RecyclerView.Adapter<KeyboardList.ViewHolder> 
 
         final InfoCall en = mDataArray.get(position);
 
-        if (en.getSign() == null || "".equals(en.getSign())) {
-            en.getNumber();
-        }
-
         final InfoCall dbInfoCall = db.getInfoCall(en);
 
         // A stored sign of two characters or fewer falls back to the number, as in the call

@@ -52,8 +52,6 @@ public class NumberInfo extends BaseActivity {
         // App Bar
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-
         Toolbar appBar = findViewById(R.id.toolbar);
         appBar.setTitle(getResources().getString(R.string.string91));
         appBar.setNavigationIcon(R.drawable.ic_arrow_back);

@@ -23,8 +23,7 @@ public class CallerUtils {
         SharedPreferences preferences = ctx.getSharedPreferences("incomingtime", ctx.MODE_MULTI_PROCESS);
 
         // Returns 0 when no incoming time has been stored.
-        long incoming_time = preferences.getLong("incoming_time",0);
-        return incoming_time;
+        return preferences.getLong("incoming_time",0);
     }
 
     public static void isBlockAndEnd(Context ctx, boolean isBlockAndEnd) {
@@ -37,8 +36,7 @@ public class CallerUtils {
 
         // Defaults to false until the setter has run at least once. The other flag getters follow
         // the same rule.
-        boolean bl = preferences.getBoolean("is_block_and_end",false);
-        return bl;
+        return preferences.getBoolean("is_block_and_end",false);
     }
 
     public static void isAutoBlock(Context ctx, boolean isAutoBlock) {
@@ -49,8 +47,7 @@ public class CallerUtils {
     public static boolean isAutoBlock(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences("isautoblock", ctx.MODE_MULTI_PROCESS);
 
-        boolean bl = preferences.getBoolean("is_auto_block",false);
-        return bl;
+        return preferences.getBoolean("is_auto_block",false);
     }
     public static void blockHangup(Context ctx, boolean bl) {
         SharedPreferences preferences = ctx.getSharedPreferences("blockhangup",ctx.MODE_MULTI_PROCESS);
@@ -60,8 +57,7 @@ public class CallerUtils {
     public static boolean blockHangup(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences("blockhangup", ctx.MODE_MULTI_PROCESS);
 
-        boolean bl = preferences.getBoolean("block_hangup",false);
-        return bl;
+        return preferences.getBoolean("block_hangup",false);
     }
 
     public static void useNewCallEnd(Context ctx, boolean bl) {
@@ -72,8 +68,7 @@ public class CallerUtils {
     public static boolean useNewCallEnd(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences("usenewcallend", ctx.MODE_MULTI_PROCESS);
 
-        boolean bl = preferences.getBoolean("use_new_call_end",false);
-        return bl;
+        return preferences.getBoolean("use_new_call_end",false);
     }
 
     public static void newCallEndFailed(Context ctx, boolean bl) {
@@ -84,8 +79,7 @@ public class CallerUtils {
     public static boolean newCallEndFailed(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences("usenewcallendfailed", ctx.MODE_MULTI_PROCESS);
 
-        boolean bl = preferences.getBoolean("new_call_end_failed",false);
-        return bl;
+        return preferences.getBoolean("new_call_end_failed",false);
     }
     public static void hasJingPin(Context ctx, boolean bl) {
         SharedPreferences preferences = ctx.getSharedPreferences("hasjingpin",ctx.MODE_MULTI_PROCESS);
@@ -94,8 +88,7 @@ public class CallerUtils {
 
     public static boolean hasJingPin(Context ctx) {
         SharedPreferences preferences = ctx.getSharedPreferences("hasjingpin", ctx.MODE_MULTI_PROCESS);
-        boolean bl = preferences.getBoolean("has_jing_pin",false);
-        return bl;
+        return preferences.getBoolean("has_jing_pin",false);
     }
 
     /**

@@ -149,7 +149,6 @@ public class ListCalls extends Fragment {
 
                     String tempId = number + type;
 
-                    int mouth = Integer.parseInt(DateUtil.format(date, "yyD"));
                     String sortData = DateUtil.format(date, "yyD");
 
                     if (!tempIds.contains(tempId)) {
