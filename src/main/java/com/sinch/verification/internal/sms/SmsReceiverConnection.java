@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.sinch.core.Callback;
 import com.sinch.core.SmsMessageListener;
@@ -30,9 +31,8 @@ class SmsReceiverConnection implements ServiceConnection, SmsMessageListener {
 
     SmsReceiverConnection(Context context, Callback logger,
                           Callback listener, int reportTimeout) {
-        // Priority 10 is android.os.Process.THREAD_PRIORITY_BACKGROUND; the thread only runs the
-        // timeout task.
-        mThread = new HandlerThread("SmsReceiverThread", 10);
+        // The thread only runs the timeout task.
+        mThread = new HandlerThread("SmsReceiverThread", Process.THREAD_PRIORITY_BACKGROUND);
         mThread.start();
         mHandler = new Handler(mThread.getLooper());
         mContext = context;

@@ -26,7 +26,7 @@ public class SmsTokenIntent extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Messages are only unpacked on API 26 and above; on older versions the intent is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                 if (smsListener != null) {
                     smsListener.onSmsMessage(sms.getDisplayMessageBody(), sms.getOriginatingAddress());
