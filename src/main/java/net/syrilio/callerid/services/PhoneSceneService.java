@@ -196,7 +196,6 @@ public class PhoneSceneService extends Service{
 
     public void call_blocking(Intent intent, Context context) {
         String state ;
-        String incomingNumber;
         // This acts only on a PHONE_STATE intent in the RINGING state. Any other intent is
         // ignored.
         if(intent.getExtras() != null) {
@@ -204,9 +203,6 @@ public class PhoneSceneService extends Service{
                 if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
                     state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-
-
                         // Ends the call through CallerUtils, which picks the way that this API
                         // level offers; a failure is only logged.
                         CallerUtils.endCall(context);
